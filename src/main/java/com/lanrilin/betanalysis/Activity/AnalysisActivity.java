@@ -238,7 +238,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
     }
 
     private void Leagues() {
-        StringRequest request = new StringRequest("https://www.tuttur.com/draw/events/type/football",
+        StringRequest request = new StringRequest(System.getProperty("events.url", "https://www.tuttur.com/draw/events/type/football"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
