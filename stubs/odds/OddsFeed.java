@@ -23,6 +23,7 @@ public class OddsFeed {
 
     /** Serves json on 127.0.0.1 at port (0 takes a free one) until the server is stopped. */
     public static HttpServer start(String json, int port) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             if (!"GET".equals(exchange.getRequestMethod())) {
@@ -30,7 +31,6 @@ public class OddsFeed {
                 exchange.close();
                 return;
             }
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
