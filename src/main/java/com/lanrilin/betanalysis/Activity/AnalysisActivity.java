@@ -87,8 +87,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                     circleImage2.clearAnimation();
                     circleImage3.clearAnimation();
 
-                    // win is set in fillableLeague and stays null when parsing failed, or when the
-                    // draw test fails and home and away odds are equal.
+                    // win is set in fillableLeague and stays null when parsing failed.
                     appLanguage.setText(win);
                     appLanguage.setVisibility(View.VISIBLE);
                     animation_button = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.analysis_animation_button);
@@ -237,6 +236,8 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             runnable.run();
     }
 
+    RequestQueue requestQueue;
+
     private void Leagues() {
         StringRequest request = new StringRequest(System.getProperty("events.url", "https://www.tuttur.com/draw/events/type/football"),
                 new Response.Listener<String>() {
@@ -250,10 +251,10 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        appLanguage.setText("The match data could not be loaded. Please check your connection and try again.");
                     }
                 });
-        RequestQueue requestQueue = Volley.newRequestQueue(AnalysisActivity.this);
+        requestQueue = Volley.newRequestQueue(AnalysisActivity.this);
         requestQueue.add(request);
     }
 
@@ -272,12 +273,13 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             Double awayOdds = homeTeam_awayTeam.getDouble("F.2");
 
             // Draw is chosen when its odds are below the mean of the other two: home 2.0, away 3.0
-            // give a mean of 2.5, so a draw at 2.4 wins; at 3.2 the lower home odds win.
+            // give a mean of 2.5, so a draw at 2.4 wins; at 3.2 the lower home odds win. Equal home
+            // and away odds go to the host.
             if (drawOdds < (homeOdds + awayOdds) / 2) {
                 win = "System prediction for this match " + drawOdds + " draw with odds ends.";
             } else if (homeOdds > awayOdds) {
                 win = "System prediction for this match " + awayOdds + " away wins.";
-            } else if (homeOdds < awayOdds) {
+            } else {
                 win = "System prediction for this match " + homeOdds + " the host wins.";
             }
 
@@ -328,6 +330,10 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             // Frees the billing processor before the activity is destroyed.
             billingProcessor.release();
         }
+        // Stops the feed's worker threads and any countdown tick still posted.
+        requestQueue.stop();
+        if (handle != null)
+            handle.removeCallbacks(runnable);
         super.onDestroy();
     }
 }

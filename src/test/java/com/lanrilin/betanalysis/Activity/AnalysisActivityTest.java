@@ -123,4 +123,19 @@ public class AnalysisActivityTest {
             assertEquals(View.GONE, activity.findViewById(R.id.analysis_button).getVisibility());
         }
     }
+
+    @Test
+    public void unreachableFeedShowsTheError() throws Exception {
+        String url = System.getProperty("events.url");
+        HttpServer gone = OddsFeed.start(EVENTS, 0);
+        gone.stop(0);
+        System.setProperty("events.url", "http://127.0.0.1:" + gone.getAddress().getPort() + "/");
+        try {
+            AnalysisActivity activity = start("draw");
+            assertTrue(text(activity).getText().toString().startsWith("The match data could not be loaded."));
+            assertEquals(View.GONE, activity.findViewById(R.id.analysis_button).getVisibility());
+        } finally {
+            System.setProperty("events.url", url);
+        }
+    }
 }
