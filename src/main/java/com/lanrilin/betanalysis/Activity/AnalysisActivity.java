@@ -33,7 +33,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
     private String LeagueUrl, win, homeTeam, awayTeam;
     int awayTeamRank, homeTeamRank, leagueID;
     private Animation animation1, animation2, animation3, animation_button;
-    private TextView appLanguage;
+    private TextView statusText;
     private CircleImageView circleImage1, circleImage2, circleImage3;
     private Button analysis_button;
 
@@ -55,7 +55,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
         circleImage1 = findViewById(R.id.a1);
         circleImage2 = findViewById(R.id.a2);
         circleImage3 = findViewById(R.id.a3);
-        appLanguage = findViewById(R.id.appLanguage);
+        statusText = findViewById(R.id.appLanguage);
         analysis_button = findViewById(R.id.analysis_button);
 
         animation1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.analysis_animation1);
@@ -88,10 +88,10 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                     circleImage3.clearAnimation();
 
                     // win is set in fillableLeague and stays null when parsing failed.
-                    appLanguage.setText(win);
-                    appLanguage.setVisibility(View.VISIBLE);
+                    statusText.setText(win);
+                    statusText.setVisibility(View.VISIBLE);
                     animation_button = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.analysis_animation_button);
-                    appLanguage.setAnimation(animation_button);
+                    statusText.setAnimation(animation_button);
 
                 } else {
                     // Fresh animations restart the circles, which the countdown's final tick
@@ -107,10 +107,10 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                     circleImage2.startAnimation(animation2);
                     circleImage3.startAnimation(animation3);
 
-                    appLanguage.setText("You do not have an active subscription. You must have a subscription to see the results. You can now purchase a subscription from the drop down field and start your subscription. We would like to remind you that you can query unlimited matches during the subscription period.");
-                    appLanguage.setVisibility(View.VISIBLE);
+                    statusText.setText("You do not have an active subscription. You must have a subscription to see the results. You can now purchase a subscription from the drop down field and start your subscription. We would like to remind you that you can query unlimited matches during the subscription period.");
+                    statusText.setVisibility(View.VISIBLE);
                     animation_button = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.analysis_animation_button);
-                    appLanguage.setAnimation(animation_button);
+                    statusText.setAnimation(animation_button);
                     // Opens the purchase flow for "bets_subs"; its result comes back through
                     // onActivityResult.
                     billingProcessor.subscribe(AnalysisActivity.this, "bets_subs");
@@ -139,81 +139,81 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                 // Ticks are 1300 ms apart, so the 24 delays before the zero tick take 24 × 1.3 =
                 // 31.2 s.
                 if (zaman == 24) {
-                    appLanguage.setText("Checking the referee's matches ...");
+                    statusText.setText("Checking the referee's matches ...");
                 }
                 if (zaman == 23) {
-                    appLanguage.setText("Checking stadium status ...");
+                    statusText.setText("Checking stadium status ...");
                 }
                 if (zaman == 22) {
-                    appLanguage.setText("Checking the ground ...");
+                    statusText.setText("Checking the ground ...");
                 }
                 if (zaman == 21) {
-                    appLanguage.setText(homeTeam + " and " + awayTeam + " I check the fan status of the teams ...");
+                    statusText.setText(homeTeam + " and " + awayTeam + " I check the fan status of the teams ...");
                 }
                 if (zaman == 20) {
-                    appLanguage.setText(homeTeam + " and " + awayTeam + " checking past matches of teams ...");
+                    statusText.setText(homeTeam + " and " + awayTeam + " checking past matches of teams ...");
                 }
                 if (zaman == 19) {
-                    appLanguage.setText(homeTeam + " and " + awayTeam + " takımlarının aralarındaki oynadığı maçlar kontrol ediliyor...");
+                    statusText.setText(homeTeam + " and " + awayTeam + " takımlarının aralarındaki oynadığı maçlar kontrol ediliyor...");
                 }
                 if (zaman == 18) {
-                    appLanguage.setText("Checking the last 10 matches between two teams ...");
+                    statusText.setText("Checking the last 10 matches between two teams ...");
                 }
                 if (zaman == 17) {
-                    appLanguage.setText("Checking weather ...");
+                    statusText.setText("Checking weather ...");
                 }
                 if (zaman == 16) {
-                    appLanguage.setText("Checking fines ...");
+                    statusText.setText("Checking fines ...");
                 }
                 if (zaman == 15) {
-                    appLanguage.setText("Checking the condition of the players ...");
+                    statusText.setText("Checking the condition of the players ...");
                 }
                 if (zaman == 14) {
-                    appLanguage.setText("Checking the scorecards of the players ...");
+                    statusText.setText("Checking the scorecards of the players ...");
                 }
                 if (zaman == 13) {
-                    appLanguage.setText("Both teams have been checking the latest matches in their matches ...");
+                    statusText.setText("Both teams have been checking the latest matches in their matches ...");
                 }
                 if (zaman == 12) {
-                    appLanguage.setText("Checking newspaper headlines ...");
+                    statusText.setText("Checking newspaper headlines ...");
                 }
                 if (zaman == 11) {
-                    appLanguage.setText("Checking reviewer analysis ...");
+                    statusText.setText("Checking reviewer analysis ...");
                 }
                 if (zaman == 10) {
-                    appLanguage.setText(homeTeam + " and " + awayTeam + " checking internal status of teams ...");
+                    statusText.setText(homeTeam + " and " + awayTeam + " checking internal status of teams ...");
                 }
                 if (zaman == 9) {
-                    appLanguage.setText("Checking recent instructions ...");
+                    statusText.setText("Checking recent instructions ...");
                 }
                 if (zaman == 8) {
-                    appLanguage.setText("Checking match code ...");
+                    statusText.setText("Checking match code ...");
                 }
                 if (zaman == 7) {
-                    appLanguage.setText("Checking the number of matches played by teams last week ...");
+                    statusText.setText("Checking the number of matches played by teams last week ...");
                 }
                 if (zaman == 6) {
-                    appLanguage.setText("Checking for possible improvements ...");
+                    statusText.setText("Checking for possible improvements ...");
                 }
                 if (zaman == 5) {
-                    appLanguage.setText("Checking fine details ...");
+                    statusText.setText("Checking fine details ...");
                 }
                 if (zaman == 4) {
-                    appLanguage.setText("Checking recent data ...");
+                    statusText.setText("Checking recent data ...");
                 }
                 if (zaman == 3) {
-                    appLanguage.setText("Checking machine ...");
+                    statusText.setText("Checking machine ...");
                 }
                 if (zaman == 2) {
-                    appLanguage.setText("Checking confidence ...");
+                    statusText.setText("Checking confidence ...");
                 }
                 if (zaman == 1) {
-                    appLanguage.setText("Checking result ...");
+                    statusText.setText("Checking result ...");
                 }
                 // Final tick: hides the text, stops the circles and shows the button without
                 // posting again, which ends the chain.
                 if (zaman == 0) {
-                    appLanguage.setVisibility(View.GONE);
+                    statusText.setVisibility(View.GONE);
                     circleImage1.clearAnimation();
                     circleImage2.clearAnimation();
                     circleImage3.clearAnimation();
@@ -251,7 +251,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        appLanguage.setText("The match data could not be loaded. Please check your connection and try again.");
+                        statusText.setText("The match data could not be loaded. Please check your connection and try again.");
                     }
                 });
         requestQueue = Volley.newRequestQueue(AnalysisActivity.this);
@@ -287,11 +287,11 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             homeTeam = predictionList.getString("homeTeamName");
             awayTeam = predictionList.getString("awayTeamName");
 
-            appLanguage.setText(homeTeam + " and " + awayTeam + " the analysis begins ...");
+            statusText.setText(homeTeam + " and " + awayTeam + " the analysis begins ...");
             addAnalysiz();
         } catch (Exception e) {
             e.printStackTrace();
-            appLanguage.setText("We're having a problem with the code you specified. The coupon you entered may be invalid or the information required to perform the analysis may not be provided. Please try again in a different way.");
+            statusText.setText("We're having a problem with the code you specified. The coupon you entered may be invalid or the information required to perform the analysis may not be provided. Please try again in a different way.");
         }
     }
 
