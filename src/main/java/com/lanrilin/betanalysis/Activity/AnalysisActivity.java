@@ -265,12 +265,12 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             JSONObject data = new JSONObject(response);
             // The "code" extra selects the event; an absent extra or unknown code throws and lands
             // in the catch below.
-            JSONObject predictionList = data.getJSONObject("events").getJSONObject(intent.getStringExtra("code"));
-            JSONObject homeTeam_awayTeam = predictionList.getJSONObject("odds");
+            JSONObject event = data.getJSONObject("events").getJSONObject(intent.getStringExtra("code"));
+            JSONObject odds = event.getJSONObject("odds");
 
-            Double homeOdds = homeTeam_awayTeam.getDouble("F.1");
-            Double drawOdds = homeTeam_awayTeam.getDouble("F.X");
-            Double awayOdds = homeTeam_awayTeam.getDouble("F.2");
+            Double homeOdds = odds.getDouble("F.1");
+            Double drawOdds = odds.getDouble("F.X");
+            Double awayOdds = odds.getDouble("F.2");
 
             // Draw is chosen when its odds are below the mean of the other two: home 2.0, away 3.0
             // give a mean of 2.5, so a draw at 2.4 wins; at 3.2 the lower home odds win. Equal home
@@ -284,8 +284,8 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             }
 
             // Team names must be set before addAnalysiz, whose status lines include them.
-            homeTeam = predictionList.getString("homeTeamName");
-            awayTeam = predictionList.getString("awayTeamName");
+            homeTeam = event.getString("homeTeamName");
+            awayTeam = event.getString("awayTeamName");
 
             statusText.setText(homeTeam + " and " + awayTeam + " the analysis begins ...");
             addAnalysiz();
